@@ -61,6 +61,7 @@ class CMSCategoryListViewModel(application: Application) : AndroidViewModel(appl
                 val client = CDAClient.builder()
                     .setSpace("CONTENTFUL_SPACE_ID")
                     .setToken("CONTENTFUL_ACCESS_TOKEN")
+                    .apply { System.getProperty("contentful.endpoint")?.let { setEndpoint(it) } }
                     .build()
                 getAllFeeds(
                     activity,

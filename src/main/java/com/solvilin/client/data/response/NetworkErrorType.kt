@@ -1,0 +1,6 @@
+package com.solvilin.client.data.response
+
+enum class NetworkErrorType {
+    NoInternetLayout,
+    NoDataMessage
+}
