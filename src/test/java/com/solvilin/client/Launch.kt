@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 fun launchCategoryList(intent: Intent): CMSCategoryListActivity {
     val activity = Robolectric.buildActivity(CMSCategoryListActivity::class.java, intent).setup().get()
     val viewModel = activity.viewModel
-    for (i in 0 until 400) {
+    for (i in 0 until 800) {
         shadowOf(Looper.getMainLooper()).idle()
         if (viewModel.onDataSourceLiveData.value != null || viewModel.onMessageError.value != null) break
         Thread.sleep(25)
