@@ -79,5 +79,7 @@ class CategoryFeedTest {
         assertEquals(NetworkErrorType.NoDataMessage.ordinal, error.type)
         assertTrue(error.message, error.message.startsWith("FAILED REQUEST:"))
         assertEquals(error.message, activity.text.text.toString())
+        assertEquals(false, activity.viewModel.isViewLoading.value)
+        assertEquals(View.GONE, activity.progress.visibility)
     }
 }

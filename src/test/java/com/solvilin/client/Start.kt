@@ -26,7 +26,9 @@ class Start {
         list("contentTypes")?.let { intent.putStringArrayListExtra(CMSCategoryListActivity.EXTRA_CONTENT_TYPES, it) }
         list("tags")?.let { intent.putStringArrayListExtra(CMSCategoryListActivity.EXTRA_TAGS, it) }
         list("packages")?.let { intent.putStringArrayListExtra(CMSCategoryListActivity.EXTRA_ACTIVE_PACKAGE_NAMES, it) }
-        println("----- screen -----\n" + launchCategoryList(intent).text.text + "\n------------------")
+        val activity = launchCategoryList(intent)
+        val loading = if (activity.progress.visibility == android.view.View.VISIBLE) " (loading)" else ""
+        println("----- screen$loading -----\n" + activity.text.text + "\n------------------")
         stub.stop()
     }
 }

@@ -56,10 +56,7 @@ class CMSCategoryListActivity : Activity() {
                     feed.subCategoryArticles!!.joinToString(", ") { label(it.entryID, it.locked) }
             }
         }
-        viewModel.onMessageError.observeForever {
-            progress.visibility = View.GONE
-            text.text = it.message
-        }
+        viewModel.onMessageError.observeForever { text.text = it.message }
 
         viewModel.getFeeds(
             this,

@@ -23,7 +23,7 @@ import com.solvilin.client.extensions.LogEx
 import com.solvilin.client.helpers.MethodHelper
 
 import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -108,7 +108,7 @@ class CMSCategoryListViewModel(application: Application) : AndroidViewModel(appl
 
                     // All requested queries are started before any await, so the up to three
                     // requests run at the same time.
-                    jobArticleType1 = GlobalScope.async {
+                    jobArticleType1 = viewModelScope.async(Dispatchers.Default) {
                         client.fetch(CDAEntry::class.java)
                             .withContentType(ContentfulType.ArticleType1.value)
                             .where("fields.category.sys.id", QueryOperation.IsEqualTo, categoryId)
@@ -121,7 +121,7 @@ class CMSCategoryListViewModel(application: Application) : AndroidViewModel(appl
                 if(contentTypes.contains(ContentfulType.ArticleType2.value))
                 {
 
-                    jobArticleType2 = GlobalScope.async {
+                    jobArticleType2 = viewModelScope.async(Dispatchers.Default) {
                         client.fetch(CDAEntry::class.java)
                             .withContentType(ContentfulType.ArticleType2.value)
                             .where("fields.category.sys.id", QueryOperation.IsEqualTo, categoryId)
@@ -133,7 +133,7 @@ class CMSCategoryListViewModel(application: Application) : AndroidViewModel(appl
                 if(contentTypes.contains(ContentfulType.ArticleType3.value))
                 {
 
-                    jobArticleType3 = GlobalScope.async {
+                    jobArticleType3 = viewModelScope.async(Dispatchers.Default) {
                         client.fetch(CDAEntry::class.java)
                             .withContentType(ContentfulType.ArticleType3.value)
                             .where("fields.category.sys.id", QueryOperation.IsEqualTo, categoryId)
@@ -180,6 +180,7 @@ class CMSCategoryListViewModel(application: Application) : AndroidViewModel(appl
                     ex.toString()
                 )
                 _onMessageError.value = error
+                _isViewLoading.postValue(false)
             }
     }
 
