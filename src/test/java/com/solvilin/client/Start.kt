@@ -1,6 +1,7 @@
 package com.solvilin.client
 
 import android.content.Intent
+import android.view.View
 import com.solvilin.client.ui.CMSCategoryListActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +28,7 @@ class Start {
         list("tags")?.let { intent.putStringArrayListExtra(CMSCategoryListActivity.EXTRA_TAGS, it) }
         list("packages")?.let { intent.putStringArrayListExtra(CMSCategoryListActivity.EXTRA_ACTIVE_PACKAGE_NAMES, it) }
         val activity = launchCategoryList(intent)
-        val loading = if (activity.progress.visibility == android.view.View.VISIBLE) " (loading)" else ""
+        val loading = if (activity.progress.visibility == View.VISIBLE) " (loading)" else ""
         println("----- screen$loading -----\n" + activity.text.text + "\n------------------")
         stub.stop()
     }
