@@ -190,14 +190,14 @@ class CMSCategoryListViewModel(application: Application) : AndroidViewModel(appl
     private fun getArticleList(itemsArrayArticleType: List<CDAResource>, tagsList: ArrayList<String>)
     {
         itemsArrayArticleType?.let {
-            for (item2 in it) {
+            for (item in it) {
                 // The cast holds because every query fetches CDAEntry.
-                val articleType = (item2 as CDAEntry).contentType().id()
+                val articleType = (item as CDAEntry).contentType().id()
                 LogEx.d("articletype ",articleType)
 
                 if(articleType == ContentfulType.ArticleType1.value)
                 {
-                    val articleInfo = createArticles(item2,tagsList)
+                    val articleInfo = createArticles(item,tagsList)
                     if(articleInfo != null)
                     {
                         val isAlreadyAdded = articleList.any {
@@ -210,7 +210,7 @@ class CMSCategoryListViewModel(application: Application) : AndroidViewModel(appl
                 }
                 else if(articleType == ContentfulType.ArticleType2.value)
                 {
-                    val articleInfo = createArticles(item2,tagsList)
+                    val articleInfo = createArticles(item,tagsList)
                     if(articleInfo != null)
                     {
                         val isAlreadyAdded = articleList.any {
@@ -224,7 +224,7 @@ class CMSCategoryListViewModel(application: Application) : AndroidViewModel(appl
                 }
                 else if(articleType == ContentfulType.ArticleType3.value)
                 {
-                    val articleInfo = createArticles(item2,tagsList)
+                    val articleInfo = createArticles(item,tagsList)
                     if(articleInfo != null)
                     {
                         val isAlreadyAdded = articleList.any {
@@ -337,16 +337,16 @@ class CMSCategoryListViewModel(application: Application) : AndroidViewModel(appl
      * Otherwise it is returned as locked if previewLocked and the region check passes, else null.
      * With an empty tagsList only previewLocked articles can pass, and all of them are locked.
      */
-    private fun createArticles(item2 : CDAEntry,tagsList:ArrayList<String>) : ArticleInfo? {
-        val entryId = item2.id()
-        val articleType = item2.contentType().id()
-        val articleModel = ArticleInfo(item2,entryId,articleType)
+    private fun createArticles(entry : CDAEntry,tagsList:ArrayList<String>) : ArticleInfo? {
+        val entryId = entry.id()
+        val articleType = entry.contentType().id()
+        val articleModel = ArticleInfo(entry,entryId,articleType)
         var isTagAvailable = false
         if (articleModel.slugArray != null && articleModel.slugArray!!.size > 0) {
             if (tagsList.size > 0) {
-                loop@ for (slug1 in tagsList) {
-                    for (slug2 in articleModel.slugArray!!) {
-                        if (slug2 == slug1) {
+                loop@ for (tag in tagsList) {
+                    for (slug in articleModel.slugArray!!) {
+                        if (slug == tag) {
                             // A matching slug that fails the region check does not end the search;
                             // later tags can still match.
                             if (MethodHelper.checkArticleRegion(articleModel)) {
@@ -382,9 +382,9 @@ class CMSCategoryListViewModel(application: Application) : AndroidViewModel(appl
             if(articleSubCategory.packageNameArray != null && articleSubCategory.packageNameArray!!.isNotEmpty()) {
                 if (articleSubCategory.packageNameArray!!.size > 0) {
                     if (activePackageNames.size > 0) {
-                        loop@ for (packageName1 in activePackageNames) {
-                            for (packageName2 in articleSubCategory.packageNameArray!!) {
-                                if (packageName2 == packageName1) {
+                        loop@ for (activePackageName in activePackageNames) {
+                            for (packageName in articleSubCategory.packageNameArray!!) {
+                                if (packageName == activePackageName) {
                                     if (MethodHelper.checkSubCategoryRegion(articleSubCategory)) {
                                         isPackageNameAvailable = true
                                         break@loop
@@ -407,9 +407,9 @@ class CMSCategoryListViewModel(application: Application) : AndroidViewModel(appl
             if(articleSubCategory.tagsArray != null && articleSubCategory.tagsArray!!.isNotEmpty()) {
                 if (articleSubCategory.tagsArray!!.size > 0) {
                     if (tagsList.size > 0) {
-                        loop@ for (slug1 in tagsList) {
-                            for (slug2 in articleSubCategory.tagsArray!!) {
-                                if (slug2 == slug1) {
+                        loop@ for (tag in tagsList) {
+                            for (subCategoryTag in articleSubCategory.tagsArray!!) {
+                                if (subCategoryTag == tag) {
                                     if (MethodHelper.checkSubCategoryRegion(articleSubCategory)) {
                                         isTagAvailable = true
                                         break@loop
