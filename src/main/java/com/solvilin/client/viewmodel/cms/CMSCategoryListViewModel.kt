@@ -296,13 +296,13 @@ class CMSCategoryListViewModel(application: Application) : AndroidViewModel(appl
                         }
                         feedInfoList[index] = newFeed
                     } else {
-                        val subCategoryLists = arrayListOf<ArticleInfo>()
-                        subCategoryLists.add(it)
+                        val subCategoryArticles = arrayListOf<ArticleInfo>()
+                        subCategoryArticles.add(it)
                         val feed = FeedInfo(
                             false,
                             selectedSubCategoryList[0].entryID,
                             selectedSubCategoryList[0],
-                            subCategoryLists
+                            subCategoryArticles
                         )
                         feedInfoList.add(feed)
                     }
