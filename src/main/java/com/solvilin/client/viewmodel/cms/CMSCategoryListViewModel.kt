@@ -153,19 +153,16 @@ class CMSCategoryListViewModel(application: Application) : AndroidViewModel(appl
                 // Types are merged in the order 1, 2, 3; for a duplicate entryID the first one
                 // added is kept.
                 val itemsArrayArticleType1 = articleTypeArray1?.items()
-                val totalArticleType1 = articleTypeArray1?.total()
                 itemsArrayArticleType1?.let {
                     getArticleList(it, tagsList)
                 }
 
                 val itemsArrayArticleType2 = articleTypeArray2?.items()
-                val totalArticleType2 = articleTypeArray2?.total()
                 itemsArrayArticleType2?.let {
                     getArticleList(it,tagsList)
                 }
 
                 val itemsArrayArticleType3 = articleTypeArray3?.items()
-                val totalArticleType3 = articleTypeArray3?.total()
                 itemsArrayArticleType3?.let {
                     getArticleList(it, tagsList)
                 }
